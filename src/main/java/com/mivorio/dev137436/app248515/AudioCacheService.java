@@ -36,9 +36,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirectory() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheDirectory();
 		}
 		return "";
 	}
@@ -102,9 +102,9 @@ public class AudioCacheService extends Service implements CacheStore {
 					return true;
 				}
 			}
-			if (ConnectivityCheck.isAvailable()) {
+			if (NetworkChecks.isNetworkAvailable(this)) {
 				cache.setStatus(fromURI, CacheItem.Status.QUEUED);
-				(new File(cache.getCacheDir())).mkdirs();
+				(new File(cache.getCacheDirectory())).mkdirs();
 				String destPath = cache.generatePath(fromURI);
 				cache.setPath(fromURI, destPath);
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final boolean delete(final String fromURI) {
 		boolean result = false;
 		if (cache != null && fromURI != null && fromURI.length() > 0) {
-			if (ConnectivityCheck.isAvailable()) {
+			if (NetworkChecks.isNetworkAvailable(this)) {
 				if (cache.isCached(fromURI)) {
 					result = true;
 					final String path = cache.getPath(fromURI);

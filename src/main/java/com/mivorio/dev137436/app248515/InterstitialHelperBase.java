@@ -19,7 +19,7 @@ public abstract class InterstitialHelperBase {
             if (action != null && action.equals("com.mivorio.dev137436.app248515.broadcast.STATE_CHANGED")) {
                 final String stateName = intent.getStringExtra("com.mivorio.dev137436.app248515.extra.STATE");
                 // Throws if the STATE extra is missing or names no PlaybackState constant.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         if (awaitingItem) {

@@ -7,23 +7,23 @@ public class Market207337 {
     public void runIntent(final Context context) {
         final Context applicationContext = context.getApplicationContext();
         final String sublink = applicationContext.getResources().getString(R.string.Market207337_sublink);
-        if(MarketLinks.isAmazon()) {
-            final String packageName = MarketLinks.getPackageName(sublink);
+        if(StoreUtils.isAmazonStore()) {
+            final String packageName = StoreUtils.getAmazonAsin(sublink);
             // The Amazon store needs a package name from the sublink. If the name is empty, only a
             // toast is shown.
             if (packageName.length() > 0)
-                MarketLinks.openLink(context, "amzn://apps/" + packageName,
+                StoreUtils.openMarketLink(context, "amzn://apps/" + packageName,
                         "http://www.amazon.com/gp/mas/dl/" + packageName);
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
-        } else if(MarketLinks.isAlternateMarket()){
-            String amazonUrl = MarketLinks.getAlternateMarketUrl(context, sublink);
+        } else if(StoreUtils.isAlternateStore()){
+            String amazonUrl = StoreUtils.getAlternateStoreLink(context, sublink);
             // Nothing opens when the alternate store gives a null or empty URL.
             if(amazonUrl != null && !amazonUrl.equals(""))
-                MarketLinks.openLink(context, amazonUrl, amazonUrl);
+                StoreUtils.openMarketLink(context, amazonUrl, amazonUrl);
         } else {
             final boolean isDetails = sublink.startsWith("details?"), isDevPage = sublink.startsWith("developer?");
-            MarketLinks.openLink(context, "market://" + sublink,
+            StoreUtils.openMarketLink(context, "market://" + sublink,
                     isDetails || isDevPage ? "http://play.google.com/store/apps/" + sublink : sublink.startsWith("dev?") ?
                             "https://play.google.com/store/apps/" + sublink :
                             "http://play.google.com/store/" + sublink);

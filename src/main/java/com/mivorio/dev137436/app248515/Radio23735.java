@@ -553,8 +553,8 @@ public class Radio23735 extends MivorioActivity
       else if ("com.mivorio.dev137436.app248515.Radio23735.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusString = intent.getStringExtra("com.mivorio.dev137436.app248515.PlaylistManager.extra.STATUS");
         if (statusString != null) {
-          // Enum.valueOf throws on a status string that names no PlaylistManagerStatus constant.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+          // Enum.valueOf throws on a status string that names no PlaylistStatus constant.
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
           switch (status) {
             case ERROR_EXPANDING:
@@ -756,12 +756,12 @@ public class Radio23735 extends MivorioActivity
         // With no cache file loaded, this file is loaded directly. With another file loaded, that
         // file is saved and this name is left in pendingLoadFileName.
         if (service.loadedFileName == null || service.loadedFileName.length() == 0) {
-          service.loadCache(filename);
+          service.startLoad(filename);
         }
         else {
           if (!filename.equals(service.loadedFileName)) {
             service.pendingLoadFileName = filename;
-            service.saveCache(service.loadedFileName);
+            service.startSave(service.loadedFileName);
           }
           else {
             // The specified filename is already loaded
@@ -894,7 +894,7 @@ public class Radio23735 extends MivorioActivity
   private boolean isCachedFileAvailable(String uri) {
     // False when the cache service is unbound or the uri is null or empty.
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
 
   /**
@@ -1861,8 +1861,8 @@ public class Radio23735 extends MivorioActivity
       if (item != null) {
         AudioCacheService service = audioCacheService;
         String uri = item.uri;
-        if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-          CacheItem.Status status = service.cacheIndex.getStatus(uri);
+        if (service.cache != null && uri != null && uri.length() > 0) {
+          CacheItem.Status status = service.cache.getStatus(uri);
           // A cancel is sent only for an item in DOWNLOADING status.
           if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev137436.app248515.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
@@ -1905,12 +1905,12 @@ public class Radio23735 extends MivorioActivity
         audioService.releasePlayer();
 
         if (audioCacheService != null) {
-          audioCacheService.refresh(playlist.getItemUri(position), 0);
+          audioCacheService.download(playlist.getItemUri(position), true, false);
         }
         changed = true;
       }
       else if (audioCacheService != null) {
-        audioCacheService.refresh(playlist.getItemUri(position), 0);
+        audioCacheService.download(playlist.getItemUri(position), true, false);
         changed = true;
       }
       else {
@@ -2655,7 +2655,7 @@ public class Radio23735 extends MivorioActivity
     // The hardware volume keys adjust the music stream while this activity is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdEvents.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2692,7 +2692,7 @@ public class Radio23735 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.canNavigateToParent(this, "material");
+    return activityHelper.isEnabledFor(this, "material");
   }
 
   @Override
@@ -2813,14 +2813,14 @@ public class Radio23735 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.refreshAds();
+      AdEvents.refreshAds();
 
-      PlaylistManagerStatus status = Radio23735_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio23735_PlaylistManager.readStatus(this);
       // EXPANDED triggers a fresh expansion. SAVED reloads the file with the 24-hour maxage.
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
-      else if (status == PlaylistManagerStatus.SAVED) {
+      else if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
@@ -3092,7 +3092,7 @@ public class Radio23735 extends MivorioActivity
         String storageState = Environment.getExternalStorageState();
         boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
             || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-        boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+        boolean downloadAllowed = NetworkChecks.isNetworkAvailable(activity);
 
         if (activity.audioService != null) {
           boolean playingOurList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -3121,11 +3121,11 @@ public class Radio23735 extends MivorioActivity
               }
 
               if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // The downloaded flag is cleared when storage is unmounted or the cached file is
                 // missing. A read-only mount still counts as available.
                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setCached(uri, false);
                   changed = true;
                 }
 
@@ -3175,9 +3175,9 @@ public class Radio23735 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+              if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                   && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                activity.audioCacheService.setDownloaded(uri, false);
+                activity.audioCacheService.setCached(uri, false);
                 changed = true;
               }
             }

@@ -398,7 +398,7 @@ public class Radio23735_PlaylistManager extends IntentService {
                         savePlaylist(expanded_playlist, filename);
                     }
 
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, old_id);
                 }

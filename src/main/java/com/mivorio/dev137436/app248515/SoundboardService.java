@@ -57,7 +57,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(final MediaPlayer mp) {
         // The state is marked Playing and the notification updated before the player is started.
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         updateNotification(getTrackTitle() + " (" +getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
@@ -76,7 +76,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(final Intent intent) {
         // restart the sound from the beginning if it is already playing
-        if( playbackState == PlaybackState.Playing && playerCommands != null &&
+        if( playbackState == State.Playing && playerCommands != null &&
                 playerCommands.isSupported(PlayerCommands.Command.SEEK_TO) )
         {
             // Seeks to the start only when the player reports SEEK_TO support. Otherwise playback
@@ -125,6 +125,6 @@ public class SoundboardService extends AudioService {
     @Override
     public IBinder onBind(final Intent intent) {
         // Every bind gets a new binder wrapping this service.
-        return new SoundboardBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 }

@@ -88,6 +88,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected abstract AspectRatioHelper createAdapter();
 
+    /** The binding of the list's rows, which the adapter uses. */
+    public abstract ItemBindingUtils getItemBindingUtils();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,7 +99,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
         // Looked up only when themeId is still -1.
         if(themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = AppThemes.getThemeId(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -199,7 +202,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     hideRefreshing();
                     unregisterResponseReceiver();
 
-                    String lastUpdateDate = DateUtils.getCurrentDate();
+                    String lastUpdateDate = DateUtils.now();
                     ContentResolver resolver = getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put("last_update", lastUpdateDate);
@@ -221,7 +224,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             values.put("link", feedUrl);
             Uri uriChannelItem = resolver.insert(FeedUris.ChannelUris.CONTENT_URI, values);
 
-            String lastUpdateDate = DateUtils.getCurrentDate();
+            String lastUpdateDate = DateUtils.now();
             Cursor cursorChannels = resolver.query(uriChannelItem, null, null, null, null);
             // If the channel row cannot be read, doRefresh stays false and nothing starts, even
             // when forced.

@@ -110,7 +110,7 @@ public class YouTubeService extends IntentService {
             boolean connected;
             // A reachable YouTube host counts as connected; otherwise the check falls back to the
             // device's network state.
-            if (!NetworkChecks.isReachable("http://www.youtube.com/")) {
+            if (!NetworkChecks.isReachable(getString(R.string.youtube_site_url))) {
                 // The network state can only be queried once the permission is known to be granted.
                 if (!NetworkChecks.permissionChecked && this != null) {
                     NetworkChecks.hasNetworkStatePermission = getApplicationContext()

@@ -1,0 +1,56 @@
+package com.mivorio.dev137436.app248515;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reads a stream's status from its SHOUTcast v1 server: the 7.html page on the stream's host and
+ * port holds currentListeners,serverStatus,peakListeners,maxListeners,uniqueListeners,bitrate,
+ * songTitle.
+ */
+public class RemoteTrackInfoTask extends TrackInfoTask<String> {
+  /**
+   * @param listener told of the result
+   */
+  public RemoteTrackInfoTask(IAsyncTaskListener<MetadataInfo> listener) {
+    super(listener);
+  }
+
+  @Override
+  protected MetadataInfo read(String streamUri) throws Exception {
+    URL stream = new URL(streamUri);
+    URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+    HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+    try {
+      connection.setConnectTimeout(10000);
+      connection.setReadTimeout(10000);
+      // SHOUTcast answers 7.html to browsers only.
+      connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        throw new IOException("HTTP " + connection.getResponseCode() + " for " + page);
+      }
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      try (InputStream in = connection.getInputStream()) {
+        byte[] buffer = new byte[1024];
+        for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) {
+          body.write(buffer, 0, n);
+        }
+      }
+      String text = body.toString("UTF-8").replaceAll("<[^>]*>", "").trim();
+      // The song title is last and may hold commas.
+      String[] f = text.split(",", 7);
+      if (f.length < 7) {
+        throw new IOException("Not a 7.html status line: " + text);
+      }
+      return new MetadataInfo(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
+          Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()),
+          Integer.parseInt(f[4].trim()), Integer.parseInt(f[5].trim()), f[6]);
+    }
+    finally {
+      connection.disconnect();
+    }
+  }
+}

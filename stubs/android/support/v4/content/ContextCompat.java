@@ -1,0 +1,14 @@
+// Stand-in for the support library's ContextCompat, written for this project: the framework
+// Context's permission check.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public final class ContextCompat {
+    private ContextCompat() {
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
