@@ -65,11 +65,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
   protected void onToolbarSwatchReady(int toolbarResId, int hint) {
   }
 
-  /** @return the bindings of the screen's list items, or null when it has none */
-  public ItemBindingUtils getItemBindingUtils() {
-    return null;
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
