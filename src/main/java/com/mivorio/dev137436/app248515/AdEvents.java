@@ -28,10 +28,6 @@ public final class AdEvents {
         return layout != null && MANAGER.showAd(activity, layout, null);
     }
 
-    public static boolean setupAds(Activity activity, LinearLayout layout) {
-        return loadAds(activity, layout);
-    }
-
     /** Shows an ad again in the layout last given, if its screen is still open. */
     public static void refreshAds() {
         Activity activity = activityRef.get();

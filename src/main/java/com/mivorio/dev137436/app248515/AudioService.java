@@ -91,6 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.mivorio.dev137436.app248515.broadcast.";
     private static final String EXTRA = "com.mivorio.dev137436.app248515.extra.";
     private static final float DUCK_VOLUME = 0.1f;
+    private static final String NOTIFICATION_CHANNEL = "playback";
 
     /** The AudioManager stream type that the player and the focus request use. */
     public int playerType = AudioManager.STREAM_MUSIC;
@@ -108,6 +109,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocusRequest = new FocusRequest();
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -271,9 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        startPlayer();
-        setPlaybackState(State.Playing);
-        updateNotification(getNowPlayingText());
+        resume();
     }
 
     /** A playlist moves on as its repeat and shuffle modes say; otherwise playback stops. */
@@ -305,6 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Starts the player and shows it as Playing. */
     private void resume() {
         startPlayer();
         setPlaybackState(State.Playing);
@@ -402,10 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void updateNotification(String text) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            String channel = "playback";
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-                    channel, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, channel);
+            builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);
         } else {
             builder = new Notification.Builder(this);
         }

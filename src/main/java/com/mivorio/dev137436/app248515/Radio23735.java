@@ -2655,7 +2655,7 @@ public class Radio23735 extends MivorioActivity
     // The hardware volume keys adjust the music stream while this activity is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdEvents.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdEvents.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {

@@ -95,7 +95,7 @@ public class AdsTest {
     Activity activity = Robolectric.setupActivity(Activity.class);
     LinearLayout layout = new LinearLayout(activity);
     // The app's providers are all disabled: no ad.
-    assertFalse(AdEvents.setupAds(activity, layout));
+    assertFalse(AdEvents.loadAds(activity, layout));
     AdEvents.refreshAds();
     assertEquals(0, layout.getChildCount());
 
