@@ -18,7 +18,7 @@ public abstract class InterstitialHelperBase {
             final String action = intent != null ? intent.getAction() : null;
             if (action != null && action.equals("com.mivorio.dev137436.app248515.broadcast.STATE_CHANGED")) {
                 final String stateName = intent.getStringExtra("com.mivorio.dev137436.app248515.extra.STATE");
-                // Throws if the STATE extra is missing or names no PlaybackState constant.
+                // Throws if the STATE extra is missing or names no State constant.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Paused:

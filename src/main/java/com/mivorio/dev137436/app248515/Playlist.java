@@ -204,13 +204,13 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes the saved playlist file: the playlist as JSON with the time it was built.
+     * Reads and writes the saved playlist file: the playlist as JSON with the time it was written.
      */
     public static class Loader {
         public enum Load_Build_Status { PENDING, RUNNING, DONE, ERROR, CANCELLED }
 
         public volatile Load_Build_Status status = Load_Build_Status.PENDING;
-        /** The time the loaded or saved playlist was built, in ms since the epoch. */
+        /** The time the loaded file was written, in ms since the epoch. */
         public long timestamp;
         Playlist playlist;
 
@@ -221,7 +221,6 @@ public class Playlist {
         /** A saver of the given playlist. */
         public Loader(Playlist playlist) {
             this.playlist = playlist;
-            timestamp = playlist.timestamp;
         }
 
         public boolean isAborted() {
@@ -298,12 +297,12 @@ public class Playlist {
             }
         }
 
-        /** Writes the playlist given to the constructor as JSON. */
+        /** Writes the playlist given to the constructor as JSON, with the current time. */
         public void write(DataOutputStream out) throws IOException {
             Playlist p = playlist;
             try {
                 JSONObject o = new JSONObject();
-                o.put("timestamp", timestamp);
+                o.put("timestamp", System.currentTimeMillis());
                 o.put("id", p.id);
                 o.put("name", p.name);
                 o.put("title", p.title);

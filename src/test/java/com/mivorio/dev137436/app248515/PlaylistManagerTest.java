@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,10 +114,14 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void loadOfOldFileIsStale() {
-    Radio23735_PlaylistManager.setCurrentPlaylist(stationList(System.currentTimeMillis() - 25 * 3600 * 1000L));
+  public void loadOfFileWrittenMoreThanADayAgoIsStale() throws Exception {
+    Radio23735_PlaylistManager.setCurrentPlaylist(stationList(System.currentTimeMillis()));
     run(job("SAVE"));
     Radio23735_PlaylistManager.setCurrentPlaylist(null);
+    Path file = app.getFileStreamPath(FILE).toPath();
+    JSONObject written = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    Files.write(file, written.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L)
+        .toString().getBytes(StandardCharsets.UTF_8));
 
     run(job("LOAD"));
     assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));

@@ -111,8 +111,9 @@ public class PlaylistTest {
   }
 
   @Test
-  public void fileRoundTripKeepsPlaylistAndTimestamp() throws IOException {
+  public void fileRoundTripKeepsPlaylistWithTheTimeItWasWritten() throws IOException {
     Playlist p = list("a/b", 2);
+    long before = System.currentTimeMillis();
     p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     p.playlistMode = Playlist.PlaylistMode.SHUFFLE;
     try (DataOutputStream out = new DataOutputStream(context.openFileOutput("p.json", 0))) {
@@ -122,7 +123,7 @@ public class PlaylistTest {
     loader.load(context, "p.json");
     assertEquals(Playlist.Loader.Load_Build_Status.DONE, loader.status);
     Playlist q = new Playlist(loader, context, (byte) 1);
-    assertEquals(1234L, q.timestamp);
+    assertTrue(q.timestamp >= before && q.timestamp <= System.currentTimeMillis());
     assertEquals(p.items, q.items);
     assertEquals(1, q.getCurrentIndex());
     assertTrue(EqualsHelper.areEqual(p.folder, q.folder) && p.ownerClassName.equals(q.ownerClassName));

@@ -45,6 +45,9 @@ public class PreferencesTest {
     assertEquals("Preferences", toolbar.getTitle().toString());
     assertNotNull(toolbar.getNavigationIcon());
     for (int i = 0; i < toolbar.getChildCount(); i++) {
+      if (toolbar.getChildAt(i) instanceof TextView) {
+        assertEquals("a white title on the dark bar", 0xffffff, ((TextView) toolbar.getChildAt(i)).getCurrentTextColor() & 0xffffff);
+      }
       if (toolbar.getChildAt(i) instanceof ImageButton) {
         toolbar.getChildAt(i).performClick();
       }

@@ -177,12 +177,31 @@ public class Radio23735Test {
   }
 
   @Test
-  public void comesBackAfterARestartWithItsSavedPlaylist() {
+  public void comesBackAfterARestartOrRecreateWithItsSavedPlaylistAndPlayingTrack() {
     launch().pause().stop().destroy();
     TestHost.runServices();
-    Radio23735 a = open();
+    ActivityController<Radio23735> c = launch();
     assertEquals(1, TestHost.broadcasts(PM + "PLAYLIST_LOADED").size());
     assertEquals(1, TestHost.broadcasts(PM + "PLAYLIST_EXPANDED").size());
-    assertEquals(2, list(a).getChildCount());
+    assertEquals(2, list(c.get()).getChildCount());
+    AudioService service = play(c.get(), 1);
+    c.pause().stop();
+    TestHost.runServices();
+    c.restart().resume();
+    TestHost.runServices();
+    assertSecondRowPlays(c.get(), service);
+    c.recreate();
+    TestHost.runServices();
+    assertSecondRowPlays(c.get(), service);
+    click(c.get(), R.id.next);
+    assertEquals(0, service.getPlaylist().getCurrentIndex());
+    assertEquals("Radio Live", service.getCurrentItem().title);
+  }
+
+  private static void assertSecondRowPlays(Radio23735 a, AudioService service) {
+    assertEquals("Station ID", service.getCurrentItem().title);
+    assertEquals(1, service.getPlaylist().getCurrentIndex());
+    assertEquals(false, list(a).getChildAt(0).isActivated());
+    assertEquals(true, list(a).getChildAt(1).isActivated());
   }
 }
