@@ -20,6 +20,7 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
+            animating = false;
             // GONE rather than INVISIBLE, so the panel stops taking layout space once the
             // animation finishes.
             setVisibility(View.GONE);
@@ -31,6 +32,7 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public final void onAnimationStart(Animation animation) {
+            animating = true;
         }
     };
     private Animation fadeAnimation = null;
@@ -41,6 +43,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int savedVisibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
@@ -73,6 +79,31 @@ public class SlidingPanel extends LinearLayout {
 
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(animationDuration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /** Once shown, the panel fades out and hides; the fade starts later, unless it is hidden by then. */
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility == View.VISIBLE && !animating) {
+            post(new AnimationStarter(this, fadeAnimation));
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedVisibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        setVisibility(saved.savedVisibility);
     }
 
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app248515;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -19,15 +18,15 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import com.bumptech.glide.f_2;
 import com.bumptech.glide.load.DecodeFormat;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -206,17 +206,29 @@ public class ViewsTest {
   }
 
   @Test
-  public void animationStartsOnlyOnVisiblePanelAndItsEndHidesThePanel() {
-    SlidingPanel panel = new SlidingPanel(activity, attrs(R.attr.animationDuration, "500"));
-    Animation fade = AnimationUtils.loadAnimation(activity, R.anim.fade);
-    panel.setVisibility(View.GONE);
-    new AnimationStarter(panel, fade).run();
-    assertNull(panel.getAnimation());
+  public void shownPanelFadesForItsDurationThenHidesAndKeepsItsVisibility() {
+    SlidingPanel panel = new SlidingPanel(activity, attrs(R.attr.animationDuration, "450"));
+    activity.setContentView(panel);
     panel.setVisibility(View.VISIBLE);
-    new AnimationStarter(panel, fade).run();
-    assertSame(fade, panel.getAnimation());
-    panel.animationListener.onAnimationEnd(fade);
+    panel.setVisibility(View.GONE);
+    ShadowLooper.idleMainLooper();
+    assertNull("hidden before its fade starts", panel.getAnimation());
+
+    panel.setVisibility(View.VISIBLE);
+    long shown = SystemClock.uptimeMillis();
+    ShadowLooper.idleMainLooper();
+    long faded = SystemClock.uptimeMillis() - shown;
+    assertTrue("faded for " + faded + " ms", faded >= 450 && faded < 600);
     assertEquals(View.GONE, panel.getVisibility());
+
+    SparseArray<Parcelable> saved = new SparseArray<>();
+    panel.setId(1);
+    panel.setVisibility(View.INVISIBLE);
+    panel.saveHierarchyState(saved);
+    SlidingPanel restored = new SlidingPanel(activity, null);
+    restored.setId(1);
+    restored.restoreHierarchyState(saved);
+    assertEquals(View.INVISIBLE, restored.getVisibility());
   }
 
   @Test
