@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -20,7 +21,12 @@ public final class AdManager {
 
     AdManager(AdProvider... providers) {
         Collections.addAll(this.providers, providers);
-        this.providers.sort((a, b) -> Integer.compare(b.getPriority(), a.getPriority()));
+        Collections.sort(this.providers, new Comparator<AdProvider>() {
+            @Override
+            public int compare(AdProvider a, AdProvider b) {
+                return Integer.compare(b.getPriority(), a.getPriority());
+            }
+        });
     }
 
     boolean showAd(Activity activity, ViewGroup container, Listener listener) {

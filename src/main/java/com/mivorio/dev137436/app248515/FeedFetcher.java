@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reads the YouTube Data API v3 answers of channels, playlistItems and search and stores each
@@ -111,9 +110,7 @@ public class FeedFetcher {
     private JSONObject get(Uri uri) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection = HttpUtils.openConnection(uri.toString(), null, null, 15000, 15000);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 reportError(status);

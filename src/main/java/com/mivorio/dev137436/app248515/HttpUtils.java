@@ -63,7 +63,11 @@ public final class HttpUtils {
         File parent = file.getParentFile();
         if (parent != null)
             parent.mkdirs();
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = connection.getInputStream();
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             long total = 0;
             int n;
@@ -78,6 +82,10 @@ public final class HttpUtils {
             }
             complete = true;
         } finally {
+            if (out != null)
+                out.close();
+            if (in != null)
+                in.close();
             connection.disconnect();
             if (!complete)
                 file.delete();

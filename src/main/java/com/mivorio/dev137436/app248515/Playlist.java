@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -441,14 +440,14 @@ public class Playlist {
         /** @return the first stream that the remote playlist names, or null */
         private String expand(String link) {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+                HttpURLConnection c = HttpUtils.openConnection(link, null, null, 10000, 10000);
                 connection = c;
-                if (isAborted()) {
-                    return null;
-                }
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(10000);
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+                BufferedReader r = null;
+                try {
+                    if (isAborted()) {
+                        return null;
+                    }
+                    r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
                     for (String line; (line = r.readLine()) != null; ) {
                         line = line.trim();
                         int eq = line.indexOf('=');
@@ -464,6 +463,9 @@ public class Playlist {
                         }
                     }
                 } finally {
+                    if (r != null) {
+                        r.close();
+                    }
                     c.disconnect();
                     connection = null;
                 }

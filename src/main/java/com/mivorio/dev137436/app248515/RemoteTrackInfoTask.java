@@ -23,21 +23,22 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
   protected MetadataInfo read(String streamUri) throws Exception {
     URL stream = new URL(streamUri);
     URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-    HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+    // SHOUTcast answers 7.html to browsers only.
+    HttpURLConnection connection = HttpUtils.openConnection(page.toString(), null, "Mozilla/5.0", 10000, 10000);
     try {
-      connection.setConnectTimeout(10000);
-      connection.setReadTimeout(10000);
-      // SHOUTcast answers 7.html to browsers only.
-      connection.setRequestProperty("User-Agent", "Mozilla/5.0");
       if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         throw new IOException("HTTP " + connection.getResponseCode() + " for " + page);
       }
       ByteArrayOutputStream body = new ByteArrayOutputStream();
-      try (InputStream in = connection.getInputStream()) {
+      InputStream in = connection.getInputStream();
+      try {
         byte[] buffer = new byte[1024];
         for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) {
           body.write(buffer, 0, n);
         }
+      }
+      finally {
+        in.close();
       }
       String text = body.toString("UTF-8").replaceAll("<[^>]*>", "").trim();
       // The song title is last and may hold commas.

@@ -120,11 +120,15 @@ public class SetRingtoneService extends IntentService {
   }
 
   private static void copy(InputStream in, OutputStream out) throws IOException {
-    try (InputStream input = in; OutputStream output = out) {
+    try {
       byte[] buffer = new byte[8192];
-      for (int n; (n = input.read(buffer)) != -1; ) {
-        output.write(buffer, 0, n);
+      for (int n; (n = in.read(buffer)) != -1; ) {
+        out.write(buffer, 0, n);
       }
+    }
+    finally {
+      in.close();
+      out.close();
     }
   }
 }

@@ -42,7 +42,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Integer, IServiceRes
       info = MetadataInfo.empty();
     }
     final MetadataInfo data = info;
-    return () -> data;
+    return new IServiceResult<MetadataInfo>() {
+      @Override
+      public MetadataInfo getData() {
+        return data;
+      }
+    };
   }
 
   @Override

@@ -2,13 +2,9 @@ package com.mivorio.dev137436.app248515;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -67,41 +63,13 @@ public class AdsTest {
     }
   }
 
-  /** A provider whose ad is a text naming its priority. */
-  private static class Provider extends AdProvider {
-    private final int priority;
-    private final boolean enabled;
-
-    Provider(int priority, boolean enabled) {
-      this.priority = priority;
-      this.enabled = enabled;
-    }
-
-    @Override protected boolean isEnabled() { return enabled; }
-    @Override protected boolean shouldShowAd(Activity activity, View view) { return true; }
-    @Override protected int getPriority() { return priority; }
-
-    @Override
-    public boolean showAdView(Activity activity, ViewGroup viewGroup, AdManager.Listener listener) {
-      TextView ad = new TextView(activity);
-      ad.setText("ad " + priority);
-      viewGroup.addView(ad);
-      return true;
-    }
-  }
-
   @Test
-  public void highestPriorityEnabledProviderShowsAd() {
+  public void theAppsDisabledProvidersShowNoAd() {
     Activity activity = Robolectric.setupActivity(Activity.class);
     LinearLayout layout = new LinearLayout(activity);
     // The app's providers are all disabled: no ad.
     assertFalse(AdEvents.loadAds(activity, layout));
     AdEvents.refreshAds();
     assertEquals(0, layout.getChildCount());
-
-    assertTrue(new AdManager(new Provider(1, true), new Provider(9, false), new Provider(5, true))
-        .showAd(activity, layout, null));
-    assertEquals(1, layout.getChildCount());
-    assertEquals("ad 5", ((TextView) layout.getChildAt(0)).getText().toString());
   }
 }

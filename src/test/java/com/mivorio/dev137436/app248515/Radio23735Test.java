@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app248515;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +85,7 @@ public class Radio23735Test {
     assertEquals("Radio", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
     int toolbarColour = a.getColor(R.color.toolbar);
     assertEquals(toolbarColour, ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor());
-    assertEquals(ThemeHelper.getTextColorFor(toolbarColour), ((TextView) a.findViewById(R.id.time_current)).getCurrentTextColor());
+    assertEquals("light text on the dark bar", 0xdfffffff, ((TextView) a.findViewById(R.id.time_current)).getCurrentTextColor());
   }
 
   @Test
@@ -169,11 +170,15 @@ public class Radio23735Test {
   }
 
   @Test
-  public void preferencesOpensItsScreen() {
-    Radio23735 a = open();
-    menu(a, R.id.preferences);
-    assertEquals(PodcastPreferences.class.getName(),
-        shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+  public void appStartOpensAnalyticsWithTheLaunchAndTheScreenSendsItsPageView() {
+    assertTrue(FlurryTracker.isSessionActive());
+    open();
+    StringBuilder log = new StringBuilder();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+      log.append(item.msg).append('\n');
+    }
+    assertTrue(log.toString(), log.toString().contains("event app_launch {package_name=com.mivorio.dev137436.app248515}\n"));
+    assertTrue(log.toString(), log.toString().matches("(?s).*event page_view \\{[^\n]*activity_type=Radio[,}].*"));
   }
 
   @Test

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public final class TestHost {
   private TestHost() {
   }
 
-  /** Call before a test: the given services are created and answer bindService with their binder. */
+  /** Call before a test: grants the manifest's permissions; the given services are created and answer bindService with their binder. */
   @SafeVarargs
   public static void install(Class<? extends Service>... boundServices) {
     running.clear();
@@ -52,6 +53,13 @@ public final class TestHost {
     tasks = new ThreadPoolExecutor(2, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     ShadowPausedAsyncTask.overrideExecutor(tasks);
     Application app = RuntimeEnvironment.getApplication();
+    try {
+      // As a device does at install: the manifest's permissions are granted.
+      shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+          PackageManager.GET_PERMISSIONS).requestedPermissions);
+    } catch (PackageManager.NameNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
     for (Class<? extends Service> cls : boundServices) {
       Service service = controller(cls).get();
       Intent intent = new Intent(app, cls);
