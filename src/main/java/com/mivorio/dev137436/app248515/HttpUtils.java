@@ -82,13 +82,16 @@ public final class HttpUtils {
             }
             complete = true;
         } finally {
-            if (out != null)
-                out.close();
-            if (in != null)
-                in.close();
-            connection.disconnect();
-            if (!complete)
-                file.delete();
+            try {
+                if (out != null)
+                    out.close();
+                if (in != null)
+                    in.close();
+            } finally {
+                connection.disconnect();
+                if (!complete)
+                    file.delete();
+            }
         }
     }
 }

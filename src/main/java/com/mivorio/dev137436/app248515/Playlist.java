@@ -463,11 +463,11 @@ public class Playlist {
                         }
                     }
                 } finally {
+                    c.disconnect();
+                    connection = null;
                     if (r != null) {
                         r.close();
                     }
-                    c.disconnect();
-                    connection = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -127,8 +127,12 @@ public class SetRingtoneService extends IntentService {
       }
     }
     finally {
-      in.close();
-      out.close();
+      try {
+        in.close();
+      }
+      finally {
+        out.close();
+      }
     }
   }
 }
