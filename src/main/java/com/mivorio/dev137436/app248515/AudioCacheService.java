@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				downloadIntent.putExtra("com.mivorio.dev137436." + "app248515.extra.TO_PATH", cache.getPath(fromURI));
 				downloadIntent.putExtra("com.mivorio.dev137436." + "app248515.extra.ACCEPT_HEADER", "audio/*");
 				downloadIntent.putExtra("com.mivorio.dev137436." + "app248515.extra.AUTOPLAY", autoplay);
-				downloadIntent.putExtra("com.mivorio.dev137436." + "app248515.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.mivorio.dev137436." + "app248515.extra.OVERWRITE", overwrite);
 				ArrayList<String> badMimeTypes = new ArrayList<String>();
 				badMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.mivorio.dev137436." + "app248515.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
@@ -238,7 +238,8 @@ public class AudioCacheService extends Service implements CacheStore {
             			i = new Intent();
             			i.setAction("com.mivorio.dev137436.app248515.AudioCache.broadcast.ERROR");
             			i.addCategory(Intent.CATEGORY_DEFAULT);
-            			i.putExtra("com.mivorio.dev137436." + "app248515.extra.FILE", msg);
+            			i.putExtra("com.mivorio.dev137436." + "app248515.extra.FILE", fromURI);
+            			i.putExtra("com.mivorio.dev137436." + "app248515.extra.ERROR_MESSAGE", msg);
             			sendBroadcast(i);
 					} else {
 						broadcastError();

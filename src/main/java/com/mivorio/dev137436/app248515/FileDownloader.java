@@ -113,8 +113,10 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // Raised as FileNotFoundException so it takes the IOException path and ends as an
                 // ERROR broadcast.
-                if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpUtils.writeToFile(connection, toFile, listener);
             }
             return toFile;

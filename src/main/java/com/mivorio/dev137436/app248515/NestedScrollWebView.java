@@ -73,10 +73,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         final int action = e.getActionMasked();
         // Reset nested offset during new gestures.
         if (action == MotionEvent.ACTION_DOWN) nestedYOffset = 0;
-        // y is read before e is shifted, so lastMotionY tracks raw coordinates. e itself is
-        // modified in place.
+        // y is read from e, which stays unshifted, so lastMotionY tracks raw coordinates. The
+        // copy carries the offset and is what WebView gets.
         int y = (int)e.getY();
-        e.offsetLocation(0, nestedYOffset);
+        vtev.offsetLocation(0, nestedYOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
@@ -84,7 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // our parents don't support, but continue checking in case
                 // intervening layers start listening during the gesture).
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-                result=super.onTouchEvent(e);
+                result=super.onTouchEvent(vtev);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
@@ -93,7 +93,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_DOWN:
                 // End nested scrolling for this gesture.
                 stopNestedScroll();
-                result=super.onTouchEvent(e);
+                result=super.onTouchEvent(vtev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. Example: lastMotionY 500, y 480 gives deltaY
@@ -114,16 +114,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     lastMotionY-=scrollConsumed[1];
                     vtev.offsetLocation(0, scrollConsumed[1]);
                     nestedYOffset += scrollConsumed[1];
                 }
-                // For moves, the shifted copy is handed to WebView, not e.
                 result=super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
         }
+        vtev.recycle();
         return result;
     }
 

@@ -1233,7 +1233,7 @@ public class Radio23735 extends MivorioActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode playerRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode playerRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (playerRepeatMode) {
           case OFF:
@@ -1257,7 +1257,7 @@ public class Radio23735 extends MivorioActivity
    * @return the playlist mode.
    */
   private Playlist.PlaylistMode getPlaylistMode() {
-    Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    Playlist.PlaylistMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {

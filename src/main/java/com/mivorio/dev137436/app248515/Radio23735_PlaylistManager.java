@@ -85,11 +85,14 @@ public class Radio23735_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // An aborted or failed load returns null and leaves the status set by the caller;
-                // onHandleIntent reports the cancellation.
+                // An aborted or failed load returns null. A failed one is stored as ERROR_LOADING;
+                // for an aborted one onHandleIntent reports the cancellation.
                 boolean abort = loader.isAborted() || loader.status == Playlist.Loader.Load_Build_Status.ERROR;
                 if (abort) {
                     playlist = null;
+                    if (loader.status == Playlist.Loader.Load_Build_Status.ERROR) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with the default maximum of 86,400,000 ms, a file written 25 hours
                     // ago has age 90,000,000 and is stale. A negative age means the file time is
@@ -159,8 +162,11 @@ public class Radio23735_PlaylistManager extends IntentService {
                     // An IOException from flush or close also reaches the outer handler. That
                     // marks the save failed even after the status reached DONE.
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -358,6 +364,9 @@ public class Radio23735_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     expanded_playlist = null;
+                    // An expander left from an earlier EXPAND is not this request's: the
+                    // cancellation is reported once, here.
+                    expander = null;
                 } else if (current == null
                         || (resources = getResources()) == null
                         || (expander = new Playlist.Expander(current.id, current.name)) == null) {

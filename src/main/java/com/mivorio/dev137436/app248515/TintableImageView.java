@@ -79,16 +79,19 @@ public class TintableImageView extends ImageView {
       try {
          if( context != null ) {
             final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-            // A referenced resource is resolved through AppCompatResources. Otherwise an inline
-            // colour value is read.
-            final int tintResId = a.getResourceId(0, 0);
-            if( tintResId != 0 ) {
-               tintList = AppCompatResources.getColorStateList(context, tintResId);
+            try {
+               // A referenced resource is resolved through AppCompatResources. Otherwise an inline
+               // colour value is read.
+               final int tintResId = a.getResourceId(0, 0);
+               if( tintResId != 0 ) {
+                  tintList = AppCompatResources.getColorStateList(context, tintResId);
+               }
+               else {
+                  tintList = a.getColorStateList(0);
+               }
+            } finally {
+               a.recycle();
             }
-            else {
-               tintList = a.getColorStateList(0);
-            }
-            a.recycle();
             applyTint();
          }
       } catch(Resources.NotFoundException ignored) {

@@ -41,10 +41,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     private int refreshAttempts = 0;
 
     /**
-     * Static, so all instances share it, and each onCreate overwrites it. The receivers compare
-     * incoming URLs against the last value set.
+     * This screen's feed, set in onCreate. The receivers compare incoming URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     protected abstract String getFeedUrl();
 

@@ -111,6 +111,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                         long channelId = cChannelsList.getLong(0);
                         SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) FROM youtubefeed_entry WHERE channel_id="+channelId);
                         long count = stmt.simpleQueryForLong();
+                        stmt.close();
                         // For example, a channel with 250 entries keeps its 100 newest by pubdate
                         // and loses 150, while one with 200 is left alone. LIMIT -1 means no limit
                         // in SQLite, so OFFSET 100 selects every row after the first 100.
@@ -129,6 +130,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                                         Picasso.with(context).invalidate(cEntries.getString(idx));
                                 } while (cEntries.moveToNext());
                             }
+                            cEntries.close();
 
                             db.execSQL("DELETE FROM youtubefeed_entry WHERE _id in("+
                                     " SELECT _id FROM youtubefeed_entry WHERE channel_id="+channelId+" ORDER BY pubdate DESC"+
@@ -145,9 +147,9 @@ public class YouTubeFeedProvider extends ContentProvider {
 
         @Override
         public final void onCreate(SQLiteDatabase db) {
-            // Title and link are each UNIQUE on their own. A new channel that shares only its
-            // title or only its link with an existing one therefore fails to insert, and insert()
-            // then throws.
+            // Title and link are each UNIQUE on their own. insert() reuses the channel with the same
+            // link; a new channel that shares only its title with another fails to insert, and
+            // insert() then throws.
             String channelDdl = "CREATE TABLE " + Tables.CHANNEL + " (" + FeedColumns.ID
                     + " INTEGER PRIMARY KEY AUTOINCREMENT, " + FeedColumns.TITLE
                     + " TEXT UNIQUE," + FeedColumns.LINK + " TEXT UNIQUE,"
@@ -184,7 +186,8 @@ public class YouTubeFeedProvider extends ContentProvider {
     }
 
     /**
-     * Returns the _id of the channel with exactly this title and link, or null if none matches.
+     * Returns the _id of the channel with this link, or null if none matches. The title may have
+     * changed since the channel was added.
      */
     private static Long findChannelId(SQLiteDatabase db, String title,
                                       String link) {
@@ -193,8 +196,7 @@ public class YouTubeFeedProvider extends ContentProvider {
         Cursor c = null;
         try {
             c = db.rawQuery("SELECT * FROM " + Tables.CHANNEL
-                    + " WHERE " + FeedColumns.TITLE + "=? AND "
-                    + FeedColumns.LINK + "=?", new String[]{title, link});
+                    + " WHERE " + FeedColumns.LINK + "=?", new String[]{link});
             if (c.moveToFirst()) {
                 channelId = c.getLong(0);
             }
@@ -386,8 +388,8 @@ public class YouTubeFeedProvider extends ContentProvider {
                     values.put(FeedColumns.LAST_UPDATE, "");
                 }
 
-                // A channel with the same title and link is reused: its URI is returned and no
-                // change is notified, so repeated inserts are idempotent.
+                // A channel with the same link is reused: its URI is returned and no change is
+                // notified, so repeated inserts are idempotent.
                 Long channelId = findChannelId(db,
                         (String) values.get(FeedColumns.TITLE),
                         (String) values.get(FeedColumns.LINK));
@@ -466,6 +468,8 @@ public class YouTubeFeedProvider extends ContentProvider {
                         break;
                     } catch (Exception ex) {
                         ex.getMessage();
+                        // No row: null tells the caller the insert failed.
+                        return null;
                     }
 
                 } else {
@@ -473,11 +477,15 @@ public class YouTubeFeedProvider extends ContentProvider {
                     if (sEntryId != null) {
                         entryId = Long.parseLong(sEntryId);
                     }
+                    // The read flag is the user's: a value that the caller did not give stays.
+                    if (initialValues == null || !initialValues.containsKey(FeedColumns.HAS_BEEN_READ)) {
+                        values.remove(FeedColumns.HAS_BEEN_READ);
+                    }
 
                     // Changes to title, video id, pubdate or thumb write the row and notify
                     // observers. Changes to description or last_update alone write the row without
                     // notifying. The whole value set is written, including defaults filled in
-                    // above such as has_been_read.
+                    // above, but for has_been_read.
                     boolean changesWarrantUpdate = hasChangedColumns(oldEntry,
                             values, Arrays.asList(FeedColumns.TITLE,
                                     FeedColumns.VIDEO_ID,

@@ -140,11 +140,23 @@ public class Radio23735Test {
     click(a, R.id.indicator_shuffle);
     assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+    // The list expanded again keeps the mode, and the indicator turns it off.
+    menu(a, R.id.refresh);
+    TestHost.runServices();
+    assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+    click(a, R.id.indicator_shuffle);
+    assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
     click(a, R.id.indicator_repeat);
     assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
     assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-    menu(a, R.id.shuffle_mode_off);
-    assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+    click(a, R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    click(a, R.id.indicator_repeat);
+    assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+    menu(a, R.id.shuffle_mode_on);
+    assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
     menu(a, R.id.repeat_mode_all);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
     assertEquals("ALL_TRACKS", a.getSharedPreferences("com.mivorio.dev137436.app248515.AudioActivity", 0)

@@ -187,7 +187,7 @@ public final class TestHost {
     }
   }
 
-  private static Looper serviceLooper(Service service) {
+  static Looper serviceLooper(Service service) {
     try {
       Field f = IntentService.class.getDeclaredField("mServiceLooper");
       f.setAccessible(true);

@@ -116,8 +116,9 @@ public class ViewsTest {
     assertTrue(layout.willNotDraw());
   }
 
-  /** A parent that takes vertical nested scrolls and keeps the last unconsumed distance. */
+  /** A parent that takes vertical nested scrolls, keeps the last distances and moves down by the unconsumed pull. */
   private static class ScrollParent extends FrameLayout {
+    int consumedY;
     int unconsumedY;
 
     ScrollParent(Activity activity) {
@@ -131,7 +132,9 @@ public class ViewsTest {
 
     @Override
     public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+      consumedY = dyConsumed;
       unconsumedY = dyUnconsumed;
+      target.offsetTopAndBottom(-dyUnconsumed);
     }
   }
 
@@ -140,12 +143,18 @@ public class ViewsTest {
     ScrollParent parent = new ScrollParent(activity);
     NestedScrollWebView web = new NestedScrollWebView(activity, attrs(android.R.attr.scrollbars, "vertical"));
     parent.addView(web);
+    activity.setContentView(parent);
     long now = SystemClock.uptimeMillis();
     web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 500, 0));
     assertTrue(web.hasNestedScrollingParent());
     // Pulled down at the top: the web view scrolls none of it, the parent is offered all.
     web.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 530, 0));
+    assertEquals(0, parent.consumedY);
     assertEquals(-30, parent.unconsumedY);
+    // The parent moved the view: the caller's next event is left as it was.
+    MotionEvent move = MotionEvent.obtain(now, now + 15, MotionEvent.ACTION_MOVE, 50, 540, 0);
+    web.onTouchEvent(move);
+    assertEquals(540, move.getY(), 0);
     web.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 50, 530, 0));
     assertFalse(web.hasNestedScrollingParent());
   }

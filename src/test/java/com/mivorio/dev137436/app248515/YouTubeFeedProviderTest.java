@@ -49,6 +49,10 @@ public class YouTubeFeedProviderTest {
     long a = channel("http://feed/a");
     assertEquals(a, channel("http://feed/a"));
     assertNotEquals(a, channel("http://feed/b"));
+    ContentValues retitled = new ContentValues();
+    retitled.put("title", "A new title");
+    retitled.put("link", "http://feed/a");
+    assertEquals("" + a, resolver.insert(FeedUris.ChannelUris.CONTENT_URI, retitled).getLastPathSegment());
     Uri first = entry(a, "v1", "Old title", "2024-01-01T00:00:00Z");
     assertEquals(first, entry(a, "v1", "New title", "2024-01-01T00:00:00Z"));
     entry(a, "v2", "Newer", "2024-02-01T00:00:00Z");
@@ -64,6 +68,9 @@ public class YouTubeFeedProviderTest {
     read.put("has_been_read", 1);
     assertEquals(1, resolver.update(v1, read, null, null));
     assertEquals("One", titles("has_been_read=1"));
+    // A sync that brings the entry again, changed, leaves it read.
+    assertEquals(v1, entry(a, "v1", "One, edited", "2024-01-01T00:00:00Z"));
+    assertEquals("One, edited", titles("has_been_read=1"));
     ContentValues stamp = new ContentValues();
     stamp.put("last_update", "2024-03-01T00:00:00.000Z");
     assertEquals(1, resolver.update(FeedUris.ChannelUris.CONTENT_URI, stamp, "_id=?", new String[] {"" + a}));

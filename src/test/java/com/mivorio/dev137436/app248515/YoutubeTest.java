@@ -208,6 +208,15 @@ public class YoutubeTest {
     }
   }
 
+  @Test
+  public void aDestroyedServiceEndsItsWorkerThread() throws InterruptedException {
+    YouTubeService service = Robolectric.buildService(YouTubeService.class).create().get();
+    Thread worker = TestHost.serviceLooper(service).getThread();
+    service.onDestroy();
+    worker.join(5000);
+    assertFalse(worker.isAlive());
+  }
+
   private void startService(String url) {
     app.startService(new Intent(app, YouTubeService.class).putExtra("URL", url).putExtra("CHANNEL_ID", 7L));
     TestHost.runServices();
