@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -17,7 +16,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,8 +26,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -242,17 +244,12 @@ public class ViewsTest {
 
   @Test
   public void glideModuleFromManifestPrefersArgb8888() throws Exception {
-    Bundle meta = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
-        PackageManager.GET_META_DATA).metaData;
-    int modules = 0;
-    for (String name : meta.keySet()) {
-      if ("GlideModule".equals(meta.getString(name))) {
-        f_2 builder = new f_2();
-        ((com.bumptech.glide.d.a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
-        modules++;
-      }
-    }
-    assertEquals(1, modules);
+    List<GlideModule> modules = new ManifestParser(activity).parse();
+    assertEquals(1, modules.size());
+    GlideBuilder builder = new GlideBuilder(activity);
+    modules.get(0).applyOptions(activity, builder);
+    Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+    decodeFormat.setAccessible(true);
+    assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
   }
 }
