@@ -506,7 +506,7 @@ public class Radio23735 extends MivorioActivity
 
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
           updatePlaybackUi();
 
@@ -544,7 +544,7 @@ public class Radio23735 extends MivorioActivity
 
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
         // Progress stops even when the manager had no playlist.
@@ -665,7 +665,7 @@ public class Radio23735 extends MivorioActivity
       // Also reached when the service had no playlist, so a first list is handed over directly.
       // When a list was present, newList first takes over the service's player state.
       audioService.setPlaylist(newList);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -700,7 +700,7 @@ public class Radio23735 extends MivorioActivity
             // The service already plays this playlist, so use its instance
             playlist = listInService;
 
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setResumeRequested(false);
 
             // The adapter is pointed at the service's instance, so the list and the service share
@@ -715,7 +715,7 @@ public class Radio23735 extends MivorioActivity
           // New playlist
           audioService.setPlaylist(playlist);
 
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setResumeRequested(false);
         }
 
@@ -1159,12 +1159,12 @@ public class Radio23735 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Sends the current index, or 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev137436.app248515.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-          intent.putExtra("com.mivorio.dev137436.app248515.extra.PLAYER_TYPE", 3);
+          intent.putExtra("com.mivorio.dev137436.app248515.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
           startService(intent);
 
           getEventName();
@@ -1332,7 +1332,7 @@ public class Radio23735 extends MivorioActivity
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
       audioService.setResumeRequested(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1900,7 +1900,7 @@ public class Radio23735 extends MivorioActivity
       // When the item is the service's current track, the player is released before the cache
       // entry is refreshed.
       if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.playerType = 3;
+        audioService.playerType = AudioManager.STREAM_MUSIC;
         audioService.setResumeRequested(false);
         audioService.releasePlayer();
 
@@ -1930,7 +1930,7 @@ public class Radio23735 extends MivorioActivity
   private void playQueuedItem(int position) {
     if (audioService != null && playlist != null) {
       if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.playerType = 3;
+        audioService.playerType = AudioManager.STREAM_MUSIC;
         audioService.setResumeRequested(false);
 
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1942,7 +1942,7 @@ public class Radio23735 extends MivorioActivity
   private void stopPlayingQueuedItem(int position) {
     if (audioService != null && playlist != null) {
       if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.playerType = 3;
+        audioService.playerType = AudioManager.STREAM_MUSIC;
         audioService.setResumeRequested(false);
 
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2711,7 +2711,7 @@ public class Radio23735 extends MivorioActivity
       serviceBinding = true;
 
       Intent intent = new Intent("com.mivorio.dev137436.app248515.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.mivorio.dev137436.app248515.extra.PLAYER_TYPE", 3);
+      intent.putExtra("com.mivorio.dev137436.app248515.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
