@@ -1281,8 +1281,8 @@ public class Radio23735 extends MivorioActivity
     if (layoutManager != null) {
       // Save the current position in the list for when the activity comes back
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is completely visible, so 0 is stored instead.
-      if (index == -1) {
+      // NO_POSITION means no row is completely visible, so 0 is stored instead.
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
 
@@ -2478,8 +2478,8 @@ public class Radio23735 extends MivorioActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated layout keeps its own root id.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         // If an error occurs inflating the ViewStub, hide the ViewStub
         stub.setVisibility(View.GONE);
@@ -2565,9 +2565,9 @@ public class Radio23735 extends MivorioActivity
 
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. maxage is passed to the manager in milliseconds. It is 0 while
-        // track info was shown or being fetched.
-        long maxage = 86400000L; // 24 * 60 * 60 * 1000
+        // maxage is passed to the manager in milliseconds: one day, or 0 while track info was
+        // shown or being fetched.
+        long maxage = android.text.format.DateUtils.DAY_IN_MILLIS;
 
         if (showingTrackInfo || gettingOrShowingTrackInfo) {
           maxage = 0L;
@@ -2821,7 +2821,7 @@ public class Radio23735 extends MivorioActivity
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(android.text.format.DateUtils.DAY_IN_MILLIS);
       }
     }
   }
