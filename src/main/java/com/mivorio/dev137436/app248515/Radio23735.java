@@ -119,7 +119,7 @@ public class Radio23735 extends MivorioActivity
   /** The track title view. */
   private TextView trackTitleView;
   /** Flag indicating whether the time view is shown on the next blink. */
-  private boolean titleVisible = false;
+  private boolean timeVisible = false;
   /** The seekbar. */
   private SeekBar seekBar;
   /** The time text view. */
@@ -180,7 +180,7 @@ public class Radio23735 extends MivorioActivity
           // views only while it is true.
           showDialog(Dialogs.TRACK_INFO_DIALOG);
 
-          differsFromLastHtml(trackItem.uri);
+          differsFromLastBadUrl(trackItem.uri);
         }
       };
       handler.post(r);
@@ -197,11 +197,11 @@ public class Radio23735 extends MivorioActivity
     // reference. Both it and null give the plain title with no stream section.
     if (metadataInfo != null && metadataInfo != MetadataInfo.empty()) {
       // This is remote
-      String vbn = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       if (metadataInfo.getSongTitle().length() > 0) {
         // Example: title "Station" and song title "Song" give "Station", a blank line, then
         // "Song", joined with the platform line separator.
-        trackInfoTitle = trackItem.title + vbn + vbn + metadataInfo.getSongTitle();
+        trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadataInfo.getSongTitle();
       }
       else {
         trackInfoTitle = trackItem.title;
@@ -210,17 +210,17 @@ public class Radio23735 extends MivorioActivity
       // A serverStatus of 0 reads as offline and any other value as online. The lines that follow
       // come in a fixed order: status, listeners, peak, max, bitrate.
       trackInfoShoutcast = (metadataInfo.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-      trackInfoShoutcast += vbn;
+      trackInfoShoutcast += lineSeparator;
       trackInfoShoutcast += getString(R.string.metadata_current_listeners, new Object[]{
           Integer.valueOf(metadataInfo.currentListeners),
           Integer.valueOf(metadataInfo.uniqueListeners)});
-      trackInfoShoutcast += vbn;
+      trackInfoShoutcast += lineSeparator;
       trackInfoShoutcast += getString(R.string.metadata_peak_listeners, new Object[]{
           Integer.valueOf(metadataInfo.peakListeners)});
-      trackInfoShoutcast += vbn;
+      trackInfoShoutcast += lineSeparator;
       trackInfoShoutcast += getString(R.string.metadata_max_listeners, new Object[]{
           Integer.valueOf(metadataInfo.maxListeners)});
-      trackInfoShoutcast += vbn;
+      trackInfoShoutcast += lineSeparator;
       trackInfoShoutcast += getString(R.string.metadata_bitrate, new Object[]{
           Integer.valueOf(metadataInfo.bitrate)});
     }
@@ -236,10 +236,10 @@ public class Radio23735 extends MivorioActivity
     trackInfoDescription = trackItem.description;
   }
 
-  private boolean differsFromLastHtml(String url) {
-    // True only for a non-null url that differs from lastBad7Html, including when lastBad7Html is
+  private boolean differsFromLastBadUrl(String url) {
+    // True only for a non-null url that differs from lastBadUrl, including when lastBadUrl is
     // null.
-    return (url != null && !url.equals(lastBad7Html));
+    return (url != null && !url.equals(lastBadUrl));
   }
 
   /**
@@ -292,7 +292,7 @@ public class Radio23735 extends MivorioActivity
     }
 
     @Override
-    public void onTaskCompleted(IAsyncTask t, IServiceResult<MetadataInfo> result) {
+    public void onTaskCompleted(IAsyncTask task, IServiceResult<MetadataInfo> result) {
       // getData may be null. setTrackInfo treats null like empty metadata.
       showTrackInfo(audioItem, result.getData());
     }
@@ -317,7 +317,7 @@ public class Radio23735 extends MivorioActivity
   TrackInfoTask trackInfoTask;
 
   /** The URL compared against before fetching stream track info. */
-  volatile String lastBad7Html;
+  volatile String lastBadUrl;
 
   /**
    * Whether the playlist is expandable. It is restored from the
@@ -728,7 +728,7 @@ public class Radio23735 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -772,7 +772,7 @@ public class Radio23735 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       // The service reference itself is kept. Only the bound flag and cacheStore are reset.
       cacheStore = null;
@@ -784,19 +784,19 @@ public class Radio23735 extends MivorioActivity
    */
   private DelayedHider hideDelayer = new DelayedHider(new Runnable() {
 
-    // Each run flips visibility. titleVisible is the state applied in this run and is then
+    // Each run flips visibility. timeVisible is the state applied in this run and is then
     // inverted for the next one.
     @Override
     public void run() {
       if (timeCurrentView != null) {
-        if (titleVisible) {
+        if (timeVisible) {
           timeCurrentView.setVisibility(View.VISIBLE);
         }
         else {
           timeCurrentView.setVisibility(View.INVISIBLE);
         }
 
-        titleVisible = !titleVisible;
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -964,7 +964,7 @@ public class Radio23735 extends MivorioActivity
    */
   private void updatePlayPauseButtons(boolean visible) {
     // The pause button is only shown while the service plays this playlist
-    boolean ourButtons = (visible && isServicePlayingPlaylist());
+    boolean showPause = (visible && isServicePlayingPlaylist());
 
     // Update the play button
     if (playButton == null) {
@@ -972,7 +972,7 @@ public class Radio23735 extends MivorioActivity
     }
     if (playButton != null) {
       // Exactly one of play and pause is visible once both views exist.
-      if (ourButtons) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       }
       else {
@@ -985,7 +985,7 @@ public class Radio23735 extends MivorioActivity
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (ourButtons) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       }
       else {
@@ -1626,9 +1626,9 @@ public class Radio23735 extends MivorioActivity
       final AudioItem trackItem = gettingTrackInfoItem;
       if (trackItem != null) {
         if (trackItem.type.isStream()) {
-          // A stream whose uri equals lastBad7Html, or that has no uri, skips the fetch and shows
+          // A stream whose uri equals lastBadUrl, or that has no uri, skips the fetch and shows
           // the info without metadata.
-          if (differsFromLastHtml(trackItem.uri)) {
+          if (differsFromLastBadUrl(trackItem.uri)) {
             gettingTrackInfoItem = trackItem;
             RemoteTrackInfoListener remoteListener = new RemoteTrackInfoListener(trackItem);
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
@@ -2009,14 +2009,14 @@ public class Radio23735 extends MivorioActivity
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
-                String shareSubject = getListeningText(audioItem);
-                if (shareSubject.length() == 0) {
-                  shareSubject = getString(R.string.listening_to, AppThemes.getAppName(this, themeId));
+                String shareText = getListeningText(audioItem);
+                if (shareText.length() == 0) {
+                  shareText = getString(R.string.listening_to, AppThemes.getAppName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, shareSubject);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2528,7 +2528,7 @@ public class Radio23735 extends MivorioActivity
     // Read the saved instance state
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
       gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A pending fetch counts as showing track info for the maxage choice below.
@@ -2834,7 +2834,7 @@ public class Radio23735 extends MivorioActivity
     if (gettingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putString("LastBad7Html", lastBadUrl);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
