@@ -164,7 +164,7 @@ public class Radio23735 extends MivorioActivity
     // Posting defers the dialog swap to a later message on the main thread, after the caller has
     // returned.
     if (handler != null) {
-      Runnable r = new Runnable() {
+      handler.post(new Runnable() {
         @Override
         public void run() {
           // The progress dialog is replaced by the track info dialog
@@ -182,8 +182,7 @@ public class Radio23735 extends MivorioActivity
 
           differsFromLastBadUrl(trackItem.uri);
         }
-      };
-      handler.post(r);
+      });
     }
   }
 
@@ -2172,9 +2171,7 @@ public class Radio23735 extends MivorioActivity
       }
     }
 
-    String displayString = getString(R.string.listening_to, new Object[] { mainText });
-
-    return displayString;
+    return getString(R.string.listening_to, new Object[] { mainText });
   }
 
   @Override
