@@ -1457,7 +1457,7 @@ public class Radio23735 extends MivorioActivity
       // text are shown or hidden together, depending on whether its text is null or empty.
       if (showingTrackInfo && trackInfoView != null) {
         TextView tv;
-        View v1;
+        View heading;
         View ln;
 
         tv = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1470,12 +1470,12 @@ public class Radio23735 extends MivorioActivity
           }
         }
 
-        v1 = trackInfoView.findViewById(R.id.artist_heading);
+        heading = trackInfoView.findViewById(R.id.artist_heading);
         ln = trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (ln != null) {
             ln.setVisibility(View.VISIBLE);
@@ -1486,8 +1486,8 @@ public class Radio23735 extends MivorioActivity
           }
         }
         else {
-          if (v1 != null) {
-            v1.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (ln != null) {
             ln.setVisibility(View.GONE);
@@ -1497,12 +1497,12 @@ public class Radio23735 extends MivorioActivity
           }
         }
 
-        v1 = trackInfoView.findViewById(R.id.album_heading);
+        heading = trackInfoView.findViewById(R.id.album_heading);
         ln = trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (ln != null) {
             ln.setVisibility(View.VISIBLE);
@@ -1513,8 +1513,8 @@ public class Radio23735 extends MivorioActivity
           }
         }
         else {
-          if (v1 != null) {
-            v1.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (ln != null) {
             ln.setVisibility(View.GONE);
@@ -1524,12 +1524,12 @@ public class Radio23735 extends MivorioActivity
           }
         }
 
-        v1 = trackInfoView.findViewById(R.id.year_heading);
+        heading = trackInfoView.findViewById(R.id.year_heading);
         ln = trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (ln != null) {
             ln.setVisibility(View.VISIBLE);
@@ -1540,8 +1540,8 @@ public class Radio23735 extends MivorioActivity
           }
         }
         else {
-          if (v1 != null) {
-            v1.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (ln != null) {
             ln.setVisibility(View.GONE);
@@ -1551,12 +1551,12 @@ public class Radio23735 extends MivorioActivity
           }
         }
 
-        v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         ln = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (ln != null) {
             ln.setVisibility(View.VISIBLE);
@@ -1567,8 +1567,8 @@ public class Radio23735 extends MivorioActivity
           }
         }
         else {
-          if (v1 != null) {
-            v1.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (ln != null) {
             ln.setVisibility(View.GONE);
@@ -1578,12 +1578,12 @@ public class Radio23735 extends MivorioActivity
           }
         }
 
-        v1 = trackInfoView.findViewById(R.id.description_heading);
+        heading = trackInfoView.findViewById(R.id.description_heading);
         ln = trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (ln != null) {
             ln.setVisibility(View.VISIBLE);
@@ -1606,8 +1606,8 @@ public class Radio23735 extends MivorioActivity
           }
         }
         else {
-          if (v1 != null) {
-            v1.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (ln != null) {
             ln.setVisibility(View.GONE);
