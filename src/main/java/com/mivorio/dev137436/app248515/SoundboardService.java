@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app248515;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -43,7 +44,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSoundboardMode() {
-        return 2;
+        return STOP_FOREGROUND_DETACH;
     }
 
     @Override
@@ -67,7 +68,7 @@ public class SoundboardService extends AudioService {
         // Requests focus only when not already focused and a request object exists. On refusal
         // audioFocus is left unchanged, so the next call asks again.
         if( audioFocus != AudioFocusState.Focused && audioFocusRequest != null) {
-            if( audioFocusRequest.request(3)) {
+            if( audioFocusRequest.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocus = AudioFocusState.Focused;
             }
         }
