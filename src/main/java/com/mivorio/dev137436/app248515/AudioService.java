@@ -164,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The stopForeground flags when playback stops: the notification is removed or left detached. */
-    int getSoundboardMode() {
+    int getStopForegroundFlags() {
         return STOP_FOREGROUND_REMOVE;
     }
 
@@ -373,9 +373,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         audioFocusRequest.abandon();
         if (Build.VERSION.SDK_INT >= 24) {
-            stopForeground(getSoundboardMode());
+            stopForeground(getStopForegroundFlags());
         } else {
-            stopForeground(getSoundboardMode() == STOP_FOREGROUND_REMOVE);
+            stopForeground(getStopForegroundFlags() == STOP_FOREGROUND_REMOVE);
         }
         onPlaybackStopped();
     }

@@ -43,7 +43,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getSoundboardMode() {
+    final int getStopForegroundFlags() {
         return STOP_FOREGROUND_DETACH;
     }
 
