@@ -434,8 +434,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Broadcasts POSITION_CHANGED: how far (ms) the track has played. */
-    protected void onTrackProgress(String id, long duration) {
-        sendBroadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", (int) duration));
+    protected void onTrackProgress(String id, long position) {
+        sendBroadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", (int) position));
     }
 
     /** Broadcasts TRACK_CHANGED with the new track. */

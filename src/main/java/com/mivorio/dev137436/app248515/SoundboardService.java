@@ -48,7 +48,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackProgress(final String id, final long duration) {
+    protected final void onTrackProgress(final String id, final long position) {
     }
 
     @Override
