@@ -103,10 +103,10 @@ public class AudioItem implements Parcelable {
         if (!(o instanceof AudioItem)) {
             return false;
         }
-        AudioItem i = (AudioItem) o;
-        return type == i.type && uri.equals(i.uri) && title.equals(i.title)
-                && description.equals(i.description) && EqualsHelper.areEqual(artist, i.artist)
-                && EqualsHelper.areEqual(album, i.album) && EqualsHelper.areEqual(year, i.year);
+        AudioItem other = (AudioItem) o;
+        return type == other.type && uri.equals(other.uri) && title.equals(other.title)
+                && description.equals(other.description) && EqualsHelper.areEqual(artist, other.artist)
+                && EqualsHelper.areEqual(album, other.album) && EqualsHelper.areEqual(year, other.year);
     }
 
     @Override
