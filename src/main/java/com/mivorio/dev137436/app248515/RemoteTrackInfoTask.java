@@ -42,13 +42,13 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
       }
       String text = body.toString("UTF-8").replaceAll("<[^>]*>", "").trim();
       // The song title is last and may hold commas.
-      String[] f = text.split(",", 7);
-      if (f.length < 7) {
+      String[] fields = text.split(",", 7);
+      if (fields.length < 7) {
         throw new IOException("Not a 7.html status line: " + text);
       }
-      return new MetadataInfo(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
-          Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()),
-          Integer.parseInt(f[4].trim()), Integer.parseInt(f[5].trim()), f[6]);
+      return new MetadataInfo(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+          Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
+          Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
     }
     finally {
       connection.disconnect();
