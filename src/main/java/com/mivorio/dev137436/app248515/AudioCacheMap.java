@@ -53,18 +53,18 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setEncodingBPSAndStatus(String key, int encodingBPS, CacheItem.Status s) {
+    public void setEncodingBPSAndStatus(String key, int encodingBPS, CacheItem.Status status) {
         setEncodingBPS(key, encodingBPS);
-        setStatus(key, s);
+        setStatus(key, status);
     }
 
     @Override
-    public void setStatus(String key, CacheItem.Status s) {
+    public void setStatus(String key, CacheItem.Status status) {
         CacheItem item = obtain(key);
-        if (item.status != s) {
-            item.status = s;
+        if (item.status != status) {
+            item.status = status;
             if (listener != null) {
-                listener.onStatusChanged(key, s);
+                listener.onStatusChanged(key, status);
             }
         }
     }
@@ -75,8 +75,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setCached(String key, boolean saveRecord) {
-        obtain(key).downloaded = saveRecord;
+    public void setCached(String key, boolean downloaded) {
+        obtain(key).downloaded = downloaded;
     }
 
     @Override

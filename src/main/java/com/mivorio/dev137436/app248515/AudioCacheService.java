@@ -56,16 +56,16 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
     @Override
-    public final void setEncodingBPSAndStatus(String key, int encodingBPS, CacheItem.Status s) {
+    public final void setEncodingBPSAndStatus(String key, int encodingBPS, CacheItem.Status status) {
         if (cache != null) {
-            cache.setEncodingBPSAndStatus(key, encodingBPS, s);
+            cache.setEncodingBPSAndStatus(key, encodingBPS, status);
         }
     }
 
 	@Override
-	public final void setStatus(String key, CacheItem.Status s) {
+	public final void setStatus(String key, CacheItem.Status status) {
 		if (cache != null) {
-			cache.setStatus(key, s);
+			cache.setStatus(key, status);
 		}
 	}
 
@@ -77,9 +77,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final void setCached(String key, boolean saveRecord) {
+	public final void setCached(String key, boolean downloaded) {
 		if (cache != null) {
-			cache.setCached(key, saveRecord);
+			cache.setCached(key, downloaded);
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
 			if (("com.mivorio.dev137436." + "app248515.AudioCacheSaver.broadcast.SAVED").equals(action)) {
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			Intent i;
 			String action = intent.getAction();
 			

@@ -18,14 +18,14 @@ public interface CacheStore {
 
     void setEncodingBPS(String key, int encodingBPS);
 
-    void setEncodingBPSAndStatus(String key, int encodingBPS, CacheItem.Status s);
+    void setEncodingBPSAndStatus(String key, int encodingBPS, CacheItem.Status status);
 
-    void setStatus(String key, CacheItem.Status s);
+    void setStatus(String key, CacheItem.Status status);
 
     void setPath(String key, String path);
 
     /** Sets whether the item's file is downloaded. */
-    void setCached(String key, boolean saveRecord);
+    void setCached(String key, boolean downloaded);
 
     boolean contains(String key);
 
