@@ -160,11 +160,11 @@ public class FileDownloader extends IntentService {
         sendBroadcast(downloadProgressIntent);
     }
 
-    private void broadcastError(String downloadUri, String errorMessage) {
+    private void broadcastError(String fromUri, String errorMessage) {
         final Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev137436.app248515.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.mivorio.dev137436.app248515.extra.FROM_URI", downloadUri);
+        errorIntent.putExtra("com.mivorio.dev137436.app248515.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev137436.app248515.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(errorIntent);
     }
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         // Whether to overwrite existing file
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev137436.app248515.extra.OVERWRITE", true);
         // The local path to which the file was downloaded
-        String downloadFileUri = null;
+        String downloadedPath = null;
         // A request without a URI or destination produces only an ERROR broadcast.
         if (downloadUri == null || toPath == null) {
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters));
@@ -208,18 +208,18 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloadedFile != null)
-            downloadFileUri = downloadedFile.getAbsolutePath();
+            downloadedPath = downloadedFile.getAbsolutePath();
 
         // No DOWNLOADED broadcast on failure. The AUTOPLAY flag from the request is passed through
         // unchanged.
-        if (downloadFileUri != null) {
+        if (downloadedPath != null) {
             final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app248515.extra.AUTOPLAY", false);
             {
                 final Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.mivorio.dev137436.app248515.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadedIntent.putExtra("com.mivorio.dev137436.app248515.extra.FROM_URI", downloadUri);
-                downloadedIntent.putExtra("com.mivorio.dev137436.app248515.extra.TO_PATH", downloadFileUri);
+                downloadedIntent.putExtra("com.mivorio.dev137436.app248515.extra.TO_PATH", downloadedPath);
                 downloadedIntent.putExtra("com.mivorio.dev137436.app248515.extra.AUTOPLAY", autoplay);
                 sendBroadcast(downloadedIntent);
             }
