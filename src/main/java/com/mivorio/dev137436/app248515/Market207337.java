@@ -17,10 +17,10 @@ public class Market207337 {
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if(StoreUtils.isAlternateStore()){
-            String amazonUrl = StoreUtils.getAlternateStoreLink(context, sublink);
+            String alternateStoreLink = StoreUtils.getAlternateStoreLink(context, sublink);
             // Nothing opens when the alternate store gives a null or empty URL.
-            if(amazonUrl != null && !amazonUrl.equals(""))
-                StoreUtils.openMarketLink(context, amazonUrl, amazonUrl);
+            if(alternateStoreLink != null && !alternateStoreLink.equals(""))
+                StoreUtils.openMarketLink(context, alternateStoreLink, alternateStoreLink);
         } else {
             final boolean isDetails = sublink.startsWith("details?"), isDevPage = sublink.startsWith("developer?");
             StoreUtils.openMarketLink(context, "market://" + sublink,

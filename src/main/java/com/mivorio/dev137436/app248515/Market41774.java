@@ -26,14 +26,14 @@ public class Market41774 {
 		    	Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 	    	}
 	    } else if (StoreUtils.isAlternateStore()) {
-	    	String asin = StoreUtils.getAlternateStoreLink(context, sublink);
+	    	String alternateStoreLink = StoreUtils.getAlternateStoreLink(context, sublink);
 	    	// A null or empty link opens nothing and shows no message.
-	    	if(asin != null && !asin.equals(""))
+	    	if(alternateStoreLink != null && !alternateStoreLink.equals(""))
 	    	{
 	    		StoreUtils.openMarketLink(
 		    		context,
-		    		asin,
-		    		asin);
+		    		alternateStoreLink,
+		    		alternateStoreLink);
 	    	}
 	    } else {
 		    String webSub;
