@@ -7,14 +7,14 @@ import java.util.Map;
 
 public final class FlurryTracker {
 
-    public static void trackPageView(String str) {
+    public static void trackPageView(String activityType) {
         // Nothing is sent unless a.a() returns true.
         if (a.a()) {
             Map<String, String> hashMap = new HashMap<>();
             hashMap.put("package_name", "com.mivorio.dev137436.app248515");
             // A null or empty type leaves the key out instead of sending an empty value.
-            if (str != null && !str.equals("")) {
-                hashMap.put("activity_type", str);
+            if (activityType != null && !activityType.equals("")) {
+                hashMap.put("activity_type", activityType);
             }
             a.a("page_view", hashMap);
         }
