@@ -29,11 +29,11 @@ public class AudioCacheLoader extends IntentService {
             if (file.exists()) {
                 JSONArray items = new JSONArray(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
                 for (int n = 0; n < items.length(); n++) {
-                    JSONObject o = items.getJSONObject(n);
-                    String uri = o.getString("uri");
-                    cache.setPath(uri, o.getString("path"));
-                    cache.setCached(uri, o.getBoolean("downloaded"));
-                    cache.setEncodingBPSAndStatus(uri, o.getInt("encodingBPS"), CacheItem.Status.valueOf(o.getString("status")));
+                    JSONObject entry = items.getJSONObject(n);
+                    String uri = entry.getString("uri");
+                    cache.setPath(uri, entry.getString("path"));
+                    cache.setCached(uri, entry.getBoolean("downloaded"));
+                    cache.setEncodingBPSAndStatus(uri, entry.getInt("encodingBPS"), CacheItem.Status.valueOf(entry.getString("status")));
                 }
             }
             i.putExtra("com.mivorio.dev137436.app248515.extra.AUDIO_CACHE", cache);

@@ -28,10 +28,10 @@ public final class HttpUtils {
     /** Opens and connects a GET connection to the URI. */
     public static HttpURLConnection openConnection(String uri, String acceptHeader, String userAgent,
             int connectTimeout, int readTimeout) throws IOException {
-        URLConnection c = new URL(uri).openConnection();
-        if (!(c instanceof HttpURLConnection))
+        URLConnection urlConnection = new URL(uri).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection))
             throw new IOException("Not an HTTP URI: " + uri);
-        HttpURLConnection connection = (HttpURLConnection) c;
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
         if (acceptHeader != null)
