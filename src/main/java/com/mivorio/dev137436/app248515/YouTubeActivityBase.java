@@ -223,7 +223,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             values.put("link", feedUrl);
             Uri uriChannelItem = resolver.insert(FeedUris.ChannelUris.CONTENT_URI, values);
 
-            String lastUpdateDate = DateUtils.now();
+            String currentDate = DateUtils.now();
             Cursor cursorChannels = resolver.query(uriChannelItem, null, null, null, null);
             // If the channel row cannot be read, doRefresh stays false and nothing starts, even
             // when forced.
@@ -246,7 +246,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                             // Stays -1 when the current date fails to parse, which still counts as
                             // out of date.
                             int compareResult = -1;
-                            Date now = DateUtils.parseDate(lastUpdateDate);
+                            Date now = DateUtils.parseDate(currentDate);
                             if (lastUpdateLimit != null && now != null)
                                 compareResult = lastUpdateLimit.compareTo(now);
 
@@ -344,22 +344,22 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                 "thumb"
         };
         String where = "channel_id" + " = ?";
-        String fromUrl = Long.toString(channelId);
-        String[] selection = {fromUrl};
+        String channelIdArg = Long.toString(channelId);
+        String[] selection = {channelIdArg};
         String sortOrder = null;
 
         // get pref of last refresh
-        String lastResult = null;
+        String lastRefreshDate = null;
         // The refresh-date preference is keyed by the channel id as a string.
         SharedPreferences pref = getSharedPreferences("com.mivorio.dev137436.app248515.YouTubeRefreshDates", Context.MODE_PRIVATE);
         if( pref != null ) {
-            lastResult = pref.getString( fromUrl, null );
+            lastRefreshDate = pref.getString( channelIdArg, null );
         }
 
         // Only fetch the latest items since last refresh
-        if( lastResult != null ) {
+        if( lastRefreshDate != null ) {
             where += (" AND " + "last_update" + " >= ?");
-            selection = new String[] {fromUrl, lastResult};
+            selection = new String[] {channelIdArg, lastRefreshDate};
         }
 
         return new CursorLoader(this, FeedUris.EntryUris.CONTENT_URI, projection, where, selection, sortOrder);
