@@ -175,8 +175,8 @@ public class YouTubeFeedProvider extends ContentProvider {
 
             // Any stored version other than 1 rebuilds both tables from scratch. The Picasso cache
             // is cleared too, so no cached thumbnail outlives its row.
-            if ((newVersion != 1)
-                    || (oldVersion <= 0) || (oldVersion > 1)) {
+            if ((newVersion != DATABASE_VERSION)
+                    || (oldVersion <= 0) || (oldVersion > DATABASE_VERSION)) {
                 db.execSQL("DROP TABLE IF EXISTS " + Tables.CHANNEL);
                 db.execSQL("DROP TABLE IF EXISTS " + Tables.ENTRY);
                 PicassoTools.clearCache(Picasso.with(context));
@@ -228,7 +228,7 @@ public class YouTubeFeedProvider extends ContentProvider {
             c = db.rawQuery("SELECT * FROM " + Tables.ENTRY
                             + " WHERE " + FeedColumns.VIDEO_ID + "=? AND "
                             + FeedColumns.CHANNEL_ID + "=?",
-                    (String[]) values.toArray(new String[values.size()]));
+                    values.toArray(new String[values.size()]));
             if (c.moveToFirst()) {
                 Long entryId = c.getLong(0);
 
@@ -288,11 +288,11 @@ public class YouTubeFeedProvider extends ContentProvider {
                 // '#' in the matcher only accepts digits, so the id can be concatenated into SQL.
                 // The caller's where clause is wrapped in parentheses and ANDed, so an OR inside
                 // it cannot reach other rows.
-                String noteId = url.getPathSegments().get(1);
+                String channelId = url.getPathSegments().get(1);
                 count = db.delete(Tables.CHANNEL,
                         FeedColumns.ID
                                 + "="
-                                + noteId
+                                + channelId
                                 + (!TextUtils.isEmpty(where) ? " AND ("
                                 + where + ')' : ""), whereArgs);
                 break;
@@ -622,11 +622,11 @@ public class YouTubeFeedProvider extends ContentProvider {
                 break;
 
             case MATCH_CHANNEL:
-                String noteId = url.getPathSegments().get(1);
+                String channelId = url.getPathSegments().get(1);
                 count = db.update(Tables.CHANNEL, values,
                         FeedColumns.ID
                                 + '='
-                                + noteId
+                                + channelId
                                 + (!TextUtils.isEmpty(where) ? " AND ("
                                 + where + ')' : ""), whereArgs);
                 break;
