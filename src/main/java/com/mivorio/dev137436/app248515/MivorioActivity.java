@@ -59,10 +59,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
   /**
    * Called once the screen is created, to colour it like the toolbar.
-   * @param toolbarResId the toolbar colour, or -1
-   * @param hint the text colour, or -1 to take it from the toolbar theme
+   * @param color the toolbar colour, or -1
+   * @param textColor the text colour, or -1 to take it from the toolbar theme
    */
-  protected void onToolbarSwatchReady(int toolbarResId, int hint) {
+  protected void onToolbarSwatchReady(int color, int textColor) {
   }
 
   @Override
