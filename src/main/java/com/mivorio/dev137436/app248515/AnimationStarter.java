@@ -25,8 +25,8 @@ final class AnimationStarter implements Runnable {
     public final void run() {
         View view = this.viewRef.get();
         Animation animation = this.animation;
-        // 8 is View.GONE. Hidden, collected or missing inputs make the run do nothing.
-        if (!(view == null || animation == null || view.getVisibility() == 8)) {
+        // Hidden, collected or missing inputs make the run do nothing.
+        if (!(view == null || animation == null || view.getVisibility() == View.GONE)) {
             view.startAnimation(animation);
         }
     }
