@@ -46,7 +46,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean hasNestedScrollingParent() {return childHelper.a(0);}
     @Override
-    public boolean dispatchNestedScroll(int xu, int yu, int xz, int yz, int[] pointerOffset) {return childHelper.dispatchNestedScroll(xu,yu,xz,yz,pointerOffset);}
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] pointerOffset) {return childHelper.dispatchNestedScroll(dxConsumed,dyConsumed,dxUnconsumed,dyUnconsumed,pointerOffset);}
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] pointerOffset) {return childHelper.dispatchNestedPreScroll(dx,dy,consumed,pointerOffset);}
     @Override
@@ -57,8 +57,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     /**
      * Reused on every move event, and index 1 holds the Y value.
      */
-    final private int[] scrollOffset = new int[2];
-    final private int[] scrollConsumed = new int[2];
+    final private int[] preScrollConsumed = new int[2];
+    final private int[] windowOffset = new int[2];
     /**
      * Total Y shift applied by parents during the current gesture. It is reset on ACTION_DOWN.
      */
@@ -100,24 +100,24 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // 20.
                 int deltaY = lastMotionY - y;
                 //call dispatchNestedPreScroll
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedYOffset += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, preScrollConsumed, windowOffset)) {
+                    deltaY -= preScrollConsumed[1];
+                    vtev.offsetLocation(0, windowOffset[1]);
+                    nestedYOffset += windowOffset[1];
                 }
 
                 int oldY = getScrollY();
-                lastMotionY = y - scrollConsumed[1];
+                lastMotionY = y - windowOffset[1];
                 // Clamped at the top. Example: oldY 10, deltaY -30 gives newScrollY 0, dyConsumed
                 // -10 and dyUnconsumed -20, which is offered to the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastMotionY-=scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedYOffset += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, windowOffset)) {
+                    lastMotionY-=windowOffset[1];
+                    vtev.offsetLocation(0, windowOffset[1]);
+                    nestedYOffset += windowOffset[1];
                 }
                 result=super.onTouchEvent(vtev);
                 break;
