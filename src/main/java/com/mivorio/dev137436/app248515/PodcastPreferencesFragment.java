@@ -60,7 +60,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.a(playModePreference.f().toString());
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPref != null) {
 			sharedPref.registerOnSharedPreferenceChangeListener(this);
