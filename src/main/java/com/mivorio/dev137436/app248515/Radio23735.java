@@ -2430,14 +2430,14 @@ public class Radio23735 extends MivorioActivity
 
   /**
    * Sets the controls background and the colors.
-   * @param toolbarResId the toolbar color, or -1
-   * @param hint the text color
+   * @param color the toolbar color, or -1
+   * @param textColor the text color
    */
   @Override
-  protected void onToolbarSwatchReady(int toolbarResId, int hint) {
+  protected void onToolbarSwatchReady(int color, int textColor) {
     // -1 leaves the background of the controls unchanged.
-    if (toolbarResId != -1) {
-      this.toolbarColor = toolbarResId;
+    if (color != -1) {
+      this.toolbarColor = color;
 
       LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
       if (layout != null) {
@@ -2445,7 +2445,7 @@ public class Radio23735 extends MivorioActivity
       }
     }
 
-    applyColors(hint);
+    applyColors(textColor);
   }
 
   /**
